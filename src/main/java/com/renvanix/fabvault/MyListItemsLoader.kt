@@ -1,0 +1,11 @@
+package com.renvanix.fabvault
+
+private class MyListItemsLoader(
+    private val repository: FabRepository,
+    private val listId: Long
+) {
+    /**
+     * No dispatcher switch here, so this runs in the caller's coroutine context.
+     */
+    suspend operator fun invoke(): List<MyListItem> = repository.myListItems(listId)
+}

@@ -3,7 +3,7 @@ package com.renvanix.fabvault
 /**
  * Holds five totals as Long; nothing here checks that they are non-negative.
  */
-internal data class AppStats(
+data class AppStats(
     val cardCount: Long,
     val printingCount: Long,
     val imageCount: Long,

@@ -4,7 +4,7 @@ package com.renvanix.fabvault
  * Stat fields such as pitch and cost may be null, while printings and release notes default to
  * empty lists when not supplied.
  */
-internal data class CardDetail(
+data class CardDetail(
     val id: String,
     val displayName: String,
     val pitch: String?,

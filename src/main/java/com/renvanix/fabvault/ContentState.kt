@@ -3,12 +3,12 @@ package com.renvanix.fabvault
 /**
  * The defaults describe an idle state with no catalog loaded.
  */
-internal data class ContentState(
+data class ContentState(
     val catalog: ContentCatalog? = null,
     val installed: Map<String, String> = emptyMap(),
     val busy: Boolean = false,
     val message: String = "",
     val progress: Float = 0f,
     val imageRevision: Int = 0,
-    val restart: Boolean = false
+    val restartRequired: Boolean = false
 )

@@ -1,15 +1,75 @@
 package com.renvanix.fabvault
 
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.InterruptedIOException
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.MessageDigest
 import java.util.Collections
 import java.util.zip.ZipFile
 import org.json.JSONObject
+
+const val CONTENT_BASE = "https://content.example/rathe-dict/"
+
+// Accepts only HTTPS URLs on the content host below the app's content path.
+fun checkedContentUrl(value: String): URL {
+    val parsed = URL(value)
+    if (
+        parsed.protocol != "https" ||
+        parsed.host != "content.example" ||
+        parsed.port !in listOf(-1, 443) ||
+        parsed.userInfo != null ||
+        !parsed.path.startsWith("/rathe-dict/") ||
+        parsed.path.contains("..")
+    ) throw IllegalArgumentException("Untrusted content URL")
+    return parsed
+}
+/**
+ * Streams the file in 64 KiB chunks so large files are never held in memory; returns 64 lowercase
+ * hex characters.
+ */
+fun sha256(file: File): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    file.inputStream().buffered().use { stream ->
+        val buffer = ByteArray(1 shl 16)
+        while (true) {
+            val read = stream.read(buffer)
+            if (read < 0) break
+            digest.update(buffer, 0, read)
+        }
+    }
+    // Masking with 0xff keeps negative bytes two digits: byte -1 becomes "ff", not "ffffffff".
+    return digest.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
+}
+// Resolves a card image path inside root, rejecting traversal and empty segments.
+fun safeImageFile(root: File, path: String): File {
+    // Empty segments reject "//" and a trailing slash.
+    if (!path.startsWith("images/cards/") || path.contains('\\') || path.split('/').any { it == ".." || it.isEmpty() })
+        throw IllegalArgumentException("Unsafe image path")
+    val resolved = File(root, path).canonicalFile
+    // Path.startsWith compares whole segments, so a sibling like "root2" does not match "root",
+    // and canonicalFile has already resolved symlinks.
+    if (!resolved.toPath().startsWith(root.canonicalFile.toPath())) throw IllegalArgumentException("Image path outside package")
+    return resolved
+}
+private fun InputStream.readBytesLimited(limit: Int): ByteArray {
+    val output = ByteArrayOutputStream()
+    val buffer = ByteArray(8192)
+    while (true) {
+        val read = read(buffer)
+        if (read < 0) break
+        // Checked before writing, so output never exceeds limit; exactly limit bytes is allowed.
+        if (output.size() + read > limit) throw IllegalStateException("Metadata exceeds size limit")
+        output.write(buffer, 0, read)
+    }
+    return output.toByteArray()
+}
 
 class ContentTransfer(private val open: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection }) {
     @Volatile private var connection: HttpURLConnection? = null
@@ -35,8 +95,8 @@ class ContentTransfer(private val open: (URL) -> HttpURLConnection = { it.openCo
         }
         error("Too many redirects")
     }
-    fun manifest(): String = connect("https://downloads.example/content/stable/manifest.json").let {
-        try { if (it.responseCode != 200) error("Update server returned HTTP ${it.responseCode}"); it.inputStream.use { input -> String(readBytesLimited(input, 2_097_152), Charsets.UTF_8) } }
+    fun manifest(): String = connect("${CONTENT_BASE}manifest.json").let {
+        try { if (it.responseCode != 200) error("Update server returned HTTP ${it.responseCode}"); it.inputStream.use { input -> String(input.readBytesLimited(2_097_152), Charsets.UTF_8) } }
         finally { it.disconnect(); connection = null }
     }
 
@@ -86,7 +146,7 @@ class ContentTransfer(private val open: (URL) -> HttpURLConnection = { it.openCo
     fun extractImages(zip: File, destination: File, pack: RemotePack): List<String> {
         destination.mkdirs(); ZipFile(zip).use { file ->
             val manifestEntry = file.getEntry("manifest.json") ?: error("Image package has no manifest")
-            val manifestText = file.getInputStream(manifestEntry).use { String(readBytesLimited(it, 16_777_216), Charsets.UTF_8) }
+            val manifestText = file.getInputStream(manifestEntry).use { String(it.readBytesLimited(16_777_216), Charsets.UTF_8) }
             val manifest = JSONObject(manifestText); if (manifest.getString("set_code") != pack.code) error("Wrong series package")
             val entries = manifest.getJSONArray("files"); check(entries.length() == pack.imageCount)
             // The archive must hold exactly the listed files plus manifest.json, with no repeated

@@ -2,6 +2,7 @@ package com.renvanix.fabvault
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -377,7 +378,7 @@ class FabRepository(private val context: Context) {
     fun appStats(): AppStats = AppStats(
         scalarLong("SELECT COUNT(*) FROM cards"),
         scalarLong("SELECT COUNT(*) FROM printings"),
-        ContentManager.get(context).imageCount,
+        ContentManager.get(context).imageCount.toLong(),
         scalarLong("SELECT COUNT(*) FROM release_notes"),
         scalarLong("SELECT COUNT(*) FROM release_note_entries")
     )
@@ -660,7 +661,7 @@ class FabRepository(private val context: Context) {
             WHERE i.list_id=? ORDER BY i.added_at,c.display_name
         """.trimIndent(), arrayOf(listId.toString())).use { c ->
             buildList { while (c.moveToNext()) add(MyListItem(
-                id=c.getLong(0), cardId=c.getString(1), cardName=c.getString(2), printingId=c.stringOrNull("printing_id"),
+                id=c.getLong(0), cardId=c.getString(1), displayName=c.getString(2), printingId=c.stringOrNull("printing_id"),
                 quantity=c.getInt(c.getColumnIndexOrThrow("quantity")).coerceAtLeast(1), setCode=c.stringOrNull("set_code").orEmpty(), collectorNumber=c.stringOrNull("collector_number").orEmpty(),
                 finish=c.stringOrNull("finish").orEmpty(), imagePath=c.stringOrNull("image_path"), printings=emptyList()
             )) }
@@ -754,3 +755,50 @@ class FabRepository(private val context: Context) {
         private val databaseLock = Any()
     }
 }
+
+/** Pitch colour words and the value that cards.pitch holds for each. */
+private val pitchColorMap = mapOf("red" to "1", "yellow" to "2", "blue" to "3")
+
+/**
+ * Shared list codes come as the list name on one line and "RD2:..." on the next; the payload after
+ * the first "RD2:" is returned, whatever text surrounds it.
+ */
+private fun extractRd2Payload(code: String): String =
+    Regex("RD2:([A-Za-z0-9_+/=-]+)").find(code)?.groupValues?.get(1)
+        ?: throw IllegalArgumentException("No RD2 code found")
+
+private fun Cursor.string(column: String): String = stringOrNull(column).orEmpty()
+
+/** Null for a SQL NULL and for a column that the query did not select. */
+private fun Cursor.stringOrNull(column: String): String? =
+    getColumnIndex(column).takeIf { it >= 0 && !isNull(it) }?.let(::getString)
+
+private fun Cursor.toCardSummary() = CardSummary(
+    string("id"), string("display_name"), stringOrNull("pitch"), stringOrNull("cost"), stringOrNull("power"),
+    stringOrNull("defense"), string("types"), string("classes"), string("true_text"), string("set_code"),
+    stringOrNull("image_path")?.ifBlank { null },
+)
+
+private fun Cursor.toCardDetailBase() = CardDetail(
+    string("id"), string("display_name"), stringOrNull("pitch"), stringOrNull("cost"), stringOrNull("power"),
+    stringOrNull("defense"), stringOrNull("health"), stringOrNull("intelligence"), string("types"),
+    string("card_keywords"), string("true_text"), string("printed_text"), string("blitz_legal"), string("cc_legal"),
+    string("upf_legal"), string("silver_age_status"), string("ll_status"), string("source_updated_at"),
+)
+
+private fun Cursor.toPrinting() = Printing(
+    string("id"), string("set_code"), string("collector_number"), string("product_name"), string("edition"),
+    string("finish"),
+    listOf("image_local_path_normal", "image_local_path_small", "image_local_path_large")
+        .firstNotNullOfOrNull { stringOrNull(it)?.ifBlank { null } },
+)
+
+private fun Cursor.toReleaseNote(linkedCardId: String?) = ReleaseNote(
+    string("id"), string("product_name"), string("set_code"), string("title"), string("published_date"),
+    string("full_text"), string("excerpt"), string("source_warning"), string("entry_type"),
+    string("mechanic_keyword"), string("source_file"), linkedCardId?.ifBlank { null },
+)
+
+/** The same card printed under several ids (equal name and pitch) is listed once, first kept. */
+private fun List<CardSummary>.dedupeByCardIdentity(): List<CardSummary> =
+    distinctBy { it.displayName.lowercase() to it.pitch.orEmpty() }

@@ -3,4 +3,4 @@ package com.renvanix.fabvault
 /**
  * Equality and copy cover all four fields, including itemCount.
  */
-internal data class MyCardList(val id: Long, val name: String, val createdAt: String, val itemCount: Int)
+data class MyCardList(val id: Long, val name: String, val createdAt: String, val itemCount: Int)

@@ -1,6 +1,6 @@
 package com.renvanix.fabvault
 
-private class MyListItemsLoader(
+internal class MyListItemsLoader(
     private val repository: FabRepository,
     private val listId: Long
 ) {

@@ -1,8 +1,4 @@
 package com.renvanix.fabvault
 
-private object NullItemKey : (Any?) -> Any? {
-    /**
-     * Every item maps to null, whatever its value or type.
-     */
-    override fun invoke(item: Any?): Any? = null
-}
+/** Shared lambda that maps every lazy-list item to `null`, used as the default content type. */
+val NullItemKey: (Any?) -> Any? = { null }

@@ -1,6 +1,6 @@
 package com.renvanix.fabvault
 
-internal data class Printing(
+data class Printing(
     val id: String,
     val setCode: String,
     val collectorNumber: String,

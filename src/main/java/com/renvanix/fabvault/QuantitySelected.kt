@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class QuantitySelected(
+internal class QuantitySelected(
     private val scope: CoroutineScope,
     private val repository: FabRepository,
     private val item: MyListItem,

@@ -3,7 +3,7 @@ package com.renvanix.fabvault
 /**
  * Every field except linkedCardId is non-null, and publishedDate is kept as unparsed text.
  */
-internal data class ReleaseNote(
+data class ReleaseNote(
     val id: String,
     val productName: String,
     val setCode: String,

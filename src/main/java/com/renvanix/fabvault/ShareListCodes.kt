@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ShareListCodes(
+internal class ShareListCodes(
     private val context: Context,
     private val repository: FabRepository,
     private val listId: Long,

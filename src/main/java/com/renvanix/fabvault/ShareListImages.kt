@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ShareListImages(
+internal class ShareListImages(
     private val context: Context,
     private val name: State<String>,
     private val items: State<List<MyListItem>>,

@@ -3,4 +3,4 @@ package com.renvanix.fabvault
 /**
  * Data class, so filters with equal op and value compare equal.
  */
-private data class StatFilter(val op: CompareOp = CompareOp.Any, val value: String = "")
+data class StatFilter(val op: CompareOp = CompareOp.Any, val value: String = "")

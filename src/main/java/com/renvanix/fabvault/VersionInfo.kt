@@ -1,6 +1,6 @@
 package com.renvanix.fabvault
 
 /**
- * File-private, so only code in this file can construct or read it.
+ * Data class, so infos with equal fields compare equal.
  */
-private data class VersionInfo(val version: String, val generatedAt: String, val mode: String)
+data class VersionInfo(val version: String, val generatedAt: String, val mode: String)

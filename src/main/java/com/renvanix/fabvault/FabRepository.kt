@@ -706,10 +706,11 @@ class FabRepository(private val context: Context) {
         val json = JSONObject(text)
         // A missing "v" counts as version 1. Versions 1 and 2 are accepted.
         require(json.optInt("v", 1) in 1..2) { "Unsupported code version" }
-        val listId = createMyList(json.optString("name", "Imported List"))
-        val rows = json.getJSONArray("items")
+        // The list is created inside the transaction, so a code that fails part-way leaves nothing.
         db.beginTransaction()
         try {
+            val listId = createMyList(json.optString("name", "Imported List"))
+            val rows = json.getJSONArray("items")
             for (i in 0 until rows.length()) {
                 val o = rows.getJSONObject(i)
                 val cardId = o.getString("card")
@@ -728,8 +729,8 @@ class FabRepository(private val context: Context) {
                 }
             }
             db.setTransactionSuccessful()
+            return listId
         } finally { db.endTransaction() }
-        return listId
     }
 
     private fun updateMyListQuantityByCard(listId: Long, cardId: String, quantity: Int) {

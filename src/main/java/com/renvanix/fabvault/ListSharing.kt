@@ -30,7 +30,7 @@ fun shareImages(context: Context, sheets: List<File>) {
 
 /**
  * Draws the list into 1080x1920 PNG sheets under cacheDir/share/ (the FileProvider's cache path):
- * the name on top, then up to 3x3 items, each its image (or MissingCardArtwork) with card name,
+ * the name (and page number) on top, then up to 3x3 items, each its image (or MissingCardArtwork) with card name,
  * printing label and quantity below; a new sheet starts when one is full. An empty list still
  * gives one sheet. The sheets of an earlier share are deleted first.
  */
@@ -50,7 +50,8 @@ fun createMyListShareSheets(context: Context, name: String, items: List<MyListIt
         val canvas = Canvas(sheet).apply { drawColor(Color.rgb(0x13, 0x1B, 0x24)) }
         fun text(value: String, paint: TextPaint, x: Float, y: Float, width: Float) =
             canvas.drawText(TextUtils.ellipsize(value, paint, width, TextUtils.TruncateAt.END).toString(), x, y, paint)
-        text(if (pages.size > 1) "$name (${page + 1}/${pages.size})" else name, title, 40f, 100f, 1000f)
+        text(name, title, 40f, 100f, if (pages.size > 1) 860f else 1000f)
+        if (pages.size > 1) canvas.drawText("${page + 1}/${pages.size}", 1040f - detail.measureText("${page + 1}/${pages.size}"), 100f, detail)
         pageItems.forEachIndexed { i, item ->
             val x = 40f + (i % 3) * 340f
             val y = 160f + (i / 3) * 580f

@@ -58,6 +58,6 @@ internal fun LazyItemScope.MyListItem(items: List<MyCardList>, index: Int, onOpe
 internal fun ListCardContent(item: MyCardList) {
     Column(Modifier.padding(12.dp)) {
         Text(item.name, color = Color.White, style = MaterialTheme.typography.titleMedium)
-        Text("${item.itemCount} cards", color = Color(0xFFB8C4D0))
+        Text("${item.itemCount} card${if (item.itemCount == 1) "" else "s"}", color = Color(0xFFB8C4D0))
     }
 }

@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** "RVA RVA001 Non-Foil": the parts of a printing as MyListItem.printingLabel joins them. */
-internal fun printingText(p: Printing) = listOf(p.setCode, p.collectorNumber, p.finish).filter { it.isNotBlank() }.joinToString(" ")
+private fun printingText(p: Printing) = listOf(p.setCode, p.collectorNumber, p.finish).filter { it.isNotBlank() }.joinToString(" ")
 
 @Composable
 private fun ActionIcon(icon: Int, description: String, onClick: () -> Unit) {
@@ -84,7 +84,7 @@ internal fun MyListsScreen(repository: FabRepository, onOpenList: (Long) -> Unit
         value = withContext(Dispatchers.IO) { loadMyLists(repository) }
     }
 
-    Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("My Lists", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
             ActionIcon(R.drawable.ic_import, "Import list") { code.value = ""; importError.value = null; showImport = true }
@@ -139,13 +139,12 @@ internal fun MyListDetailScreen(repository: FabRepository, listId: Long, onOpenC
     val listItems = remember { mutableStateOf(emptyList<MyListItem>()) }
     val shareMode = remember { mutableStateOf(false) }
     LaunchedEffect(listId, refresh.intValue) {
-        withContext(Dispatchers.IO) {
-            name.value = repository.myListName(listId)
-            listItems.value = MyListItemsLoader(repository, listId)()
-        }
+        val (listName, loaded) = withContext(Dispatchers.IO) { repository.myListName(listId) to MyListItemsLoader(repository, listId)() }
+        name.value = listName
+        listItems.value = loaded
     }
 
-    Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             ActionIcon(R.drawable.ic_arrow_back, "Back", onBack)
             Text(name.value, style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
@@ -179,7 +178,7 @@ internal fun MyListDetailScreen(repository: FabRepository, listId: Long, onOpenC
 private fun ListedCard(item: MyListItem, onPrinting: (String) -> Unit, onQuantity: (Int) -> Unit, onOpenCard: (String) -> Unit) {
     var choosing by remember { mutableStateOf(false) }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        CardImage(item.imagePath, item.displayName, Modifier.size(60.dp, 84.dp).clickable { onOpenCard(item.cardId) })
+        CardImage(item.imagePath, item.displayName, Modifier.size(48.dp, 67.dp).clickable { onOpenCard(item.cardId) })
         Column(Modifier.weight(1f)) {
             Text(item.displayName, style = MaterialTheme.typography.titleMedium, modifier = Modifier.clickable { onOpenCard(item.cardId) })
             Box {

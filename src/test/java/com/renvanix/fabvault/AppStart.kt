@@ -21,7 +21,7 @@ class AppStart {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
-        rule.waitUntil(30_000) { rule.onAllNodesWithText("Warrior's Oath").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodesWithText("Bulwark Crash").fetchSemanticsNodes().isNotEmpty() }
         rule.waitForIdle()
         val file = File("target/app-start.png").absoluteFile.also { it.parentFile.mkdirs() }
         rule.runOnUiThread {

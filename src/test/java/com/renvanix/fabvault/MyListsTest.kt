@@ -22,6 +22,7 @@ import java.util.zip.GZIPOutputStream
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -176,5 +177,9 @@ class MyListsTest {
         assertEquals(setOf(Triple("shade-step-kick", null, 1), Triple("ember-sigil", "RVB030-N", 999)), contents(odd))
         repository.myListItems(odd).forEach { repository.updateMyListQuantity(it.id, 5000) }
         assertEquals(setOf(999), repository.myListItems(odd).map { it.quantity }.toSet())
+        // A code whose items can't be read leaves no list behind.
+        val lists = repository.myLists().size
+        assertTrue(runCatching { repository.importMyListCode(code("""{"name":"Broken"}""")) }.isFailure)
+        assertEquals(lists, repository.myLists().size)
     }
 }

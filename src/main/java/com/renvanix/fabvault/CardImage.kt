@@ -1,5 +1,7 @@
 package com.renvanix.fabvault
 
+import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
@@ -20,9 +22,11 @@ fun CardImage(path: String?, contentDescription: String?, modifier: Modifier = M
     val context = LocalContext.current
     val manager = remember { ContentManager.get(context) }
     val state by manager.state.collectAsState()
-    val bitmap = remember(path, state.imageRevision) {
-        path?.takeIf { it.isNotBlank() }?.let { runCatching { manager.openImage(it).use(BitmapFactory::decodeStream) }.getOrNull() }
-            ?: MissingCardArtwork.bitmap(context)
-    }
+    val bitmap = remember(path, state.imageRevision) { cardBitmap(context, path) }
     Image(bitmap.asImageBitmap(), contentDescription, modifier, contentScale = ContentScale.Fit)
 }
+
+/** The image at [path] through ContentManager.openImage, or the shared MissingCardArtwork bitmap. */
+fun cardBitmap(context: Context, path: String?): Bitmap =
+    path?.takeIf { it.isNotBlank() }?.let { runCatching { ContentManager.get(context).openImage(it).use(BitmapFactory::decodeStream) }.getOrNull() }
+        ?: MissingCardArtwork.bitmap(context)

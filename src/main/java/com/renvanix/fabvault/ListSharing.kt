@@ -3,7 +3,6 @@ package com.renvanix.fabvault
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -55,9 +54,7 @@ fun createMyListShareSheets(context: Context, name: String, items: List<MyListIt
         pageItems.forEachIndexed { i, item ->
             val x = 40f + (i % 3) * 340f
             val y = 160f + (i / 3) * 580f
-            val image = item.imagePath?.takeIf { it.isNotBlank() }?.let { path ->
-                runCatching { ContentManager.get(context).openImage(path).use(BitmapFactory::decodeStream) }.getOrNull()
-            } ?: missing
+            val image = cardBitmap(context, item.imagePath)
             // Fitted into a 320x448 card frame, keeping the image's own proportions.
             val scale = minOf(320f / image.width, 448f / image.height)
             val w = image.width * scale

@@ -758,7 +758,7 @@ class FabRepository(private val context: Context) {
 }
 
 /** Pitch colour words and the value that cards.pitch holds for each. */
-private val pitchColorMap = mapOf("red" to "1", "yellow" to "2", "blue" to "3")
+internal val pitchColorMap = mapOf("red" to "1", "yellow" to "2", "blue" to "3")
 
 /**
  * Shared list codes come as the list name on one line and "RD2:..." on the next; the payload after

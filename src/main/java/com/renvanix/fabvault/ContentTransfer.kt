@@ -1,9 +1,7 @@
 package com.renvanix.fabvault
 
-import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.InterruptedIOException
@@ -104,10 +102,10 @@ class ContentTransfer(private val open: (URL) -> HttpURLConnection = { it.openCo
         // The hash must be 64 lowercase hex characters.
         require(expectedBytes > 0 && expectedSha.matches(Regex("[a-f0-9]{64}")))
         part.parentFile!!.mkdirs()
-        if (part.length() > expectedBytes && !part.delete()) error("Check failed.")
+        check(part.length() <= expectedBytes || part.delete())
         // A complete part file whose hash matches is reused without any network request.
         if (part.length() == expectedBytes && sha256(part) == expectedSha) return part
-        if (part.length() == expectedBytes && !part.delete()) error("Check failed.")
+        check(part.length() != expectedBytes || part.delete())
         var offset = part.length(); val next = connect(url, offset)
         try {
             val code = next.responseCode
@@ -163,7 +161,7 @@ class ContentTransfer(private val open: (URL) -> HttpURLConnection = { it.openCo
                 val entry = file.getEntry(path) ?: error("Missing image in ZIP")
                 // The declared entry size must match the manifest. copyLimited also checks the
                 // real stream length.
-                if (entry.size != expected || entry.isDirectory) error("Check failed.")
+                check(entry.size == expected && !entry.isDirectory)
                 target.parentFile!!.mkdirs(); file.getInputStream(entry).use { input -> FileOutputStream(target).use { output -> copyLimited(input, output, expected) } }
                 if (sha256(target) != item.getString("sha256")) error("Image checksum mismatch")
                 total += expected

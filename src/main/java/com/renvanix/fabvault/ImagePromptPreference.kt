@@ -1,7 +1,6 @@
 package com.renvanix.fabvault
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.time.Clock
 import java.time.LocalDate
 
@@ -21,8 +20,6 @@ class ImagePromptPreference(
         val midnight = LocalDate.now(clock).plusDays(1).atStartOfDay(clock.zone)
             .toInstant().toEpochMilli()
         // commit writes synchronously and returns false on failure.
-        if (!prefs.edit().putLong("suppressed_until", midnight).commit()) {
-            throw IllegalStateException("Check failed.")
-        }
+        check(prefs.edit().putLong("suppressed_until", midnight).commit())
     }
 }

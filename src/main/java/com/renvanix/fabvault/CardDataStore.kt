@@ -171,6 +171,6 @@ class CardDataStore(private val context: Context) {
          * The lock lives in the companion, so it is shared by every instance.
          */
         private val lock = Any()
-        private const val BUNDLED_REVISION = 2026100802L
+        private const val BUNDLED_REVISION = BuildConfig.DATA_REVISION
     }
 }

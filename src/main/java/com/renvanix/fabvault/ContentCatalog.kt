@@ -11,7 +11,7 @@ data class ContentCatalog(
         fun parse(raw: String): ContentCatalog {
             val json = JSONObject(raw)
             // Only schema 1 is understood, and the catalog must not target a newer app build
-            require(json.getInt("schemaVersion") == 1 && json.getInt("minAppVersionCode") <= 10) { "This content requires a newer App" }
+            require(json.getInt("schemaVersion") == 1 && json.getInt("minAppVersionCode") <= BuildConfig.VERSION_CODE) { "This content requires a newer App" }
             // Sizes must lie in 1..2,000,000,000 bytes, so zero or negative sizes fail; this
             // applies to both packed and unpacked sizes.
             fun Long.size(): Long = requireNotNull(takeIf { it in 1..2_000_000_000 }) { "Invalid package size" }

@@ -390,9 +390,9 @@ class FabRepository(private val context: Context) {
         db.rawQuery(sql, emptyArray()).use { if (it.moveToFirst()) it.getLong(0) else 0L }
 
     fun offlineSizeLabel(): String {
-        val db = ensureDatabaseFile()
+        val file = ensureDatabaseFile()
         // The size is whole KiB rounded down, so 1,500,000 bytes shows as 1464.
-        val kib = db.length() / 1024
+        val kib = file.length() / 1024
         val images = ContentManager.get(context).imageCount
         return "${kib} KiB database | $images downloaded images"
     }

@@ -40,7 +40,7 @@ data class MyListItem(
  *  opens the list through [onOpenList].
  */
 @Composable
-internal fun LazyItemScope.MyListItem(items: List<MyCardList>, index: Int, onOpenList: (MyCardList) -> Unit) {
+internal fun LazyItemScope.MyCardListRow(items: List<MyCardList>, index: Int, onOpenList: (MyCardList) -> Unit) {
     // index must be within items, or this throws.
     val item = items[index]
     // Keyed on both values so the lambda survives recomposition but is rebuilt when the callback
@@ -53,7 +53,7 @@ internal fun LazyItemScope.MyListItem(items: List<MyCardList>, index: Int, onOpe
     ) { ListCardContent(item) }
 }
 
-/** The name and item count of a list, in light text for the dark row card of [MyListItem]. */
+/** The name and item count of a list, in light text for the dark row card of [MyCardListRow]. */
 @Composable
 internal fun ListCardContent(item: MyCardList) {
     Column(Modifier.padding(12.dp)) {

@@ -93,7 +93,7 @@ internal fun MyListsScreen(repository: FabRepository, onOpenList: (Long) -> Unit
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(lists.size, key = { lists[it].id }) { index ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.weight(1f)) { MyListItem(lists, index) { onOpenList(it.id) } }
+                    Box(Modifier.weight(1f)) { MyCardListRow(lists, index) { onOpenList(it.id) } }
                     ActionIcon(R.drawable.ic_edit, "Rename ${lists[index].name}") { renameTarget.value = lists[index] }
                     ActionIcon(R.drawable.ic_delete, "Delete ${lists[index].name}") { deleteTarget.value = lists[index] }
                 }

@@ -1,4 +1,4 @@
 package com.renvanix.fabvault
 
 /** Shared lambda that maps every lazy-list item to `null`, used as the default content type. */
-val NullItemKey: (Any?) -> Any? = { null }
+val NullContentType: (Any?) -> Any? = { null }
